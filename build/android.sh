@@ -51,7 +51,6 @@ for f in $D/lib/*.jar $D/lib/*.aar; do
       fi ;;
   esac
 done
-rm -f target/classes/module-info.class
 
 # Resources and assets, linked against Debian's framework-res (API 29) and an extra
 # 'android' package for the newer attribute that the AARs use (android.R.attr.lStar).

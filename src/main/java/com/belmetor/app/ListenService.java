@@ -153,7 +153,6 @@ public class ListenService extends Service implements RecognitionListener {
         super.onDestroy();
     }
 
-    /** The best guess of a (partial) result, if any. */
     private void heard(Bundle results, boolean isFinal) {
         List<String> r = results == null ? null : results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         if (r != null && !r.isEmpty() && !r.get(0).isEmpty()) heard(r.get(0), isFinal, "mic");

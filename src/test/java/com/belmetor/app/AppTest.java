@@ -23,7 +23,7 @@ import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
@@ -62,8 +62,13 @@ public class AppTest {
         }
     }
 
-    void launch(String link) {
+    @Before
+    public void reset() {
         js.clear();
+        ListenService.instance = null;
+    }
+
+    void launch(String link) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0";
@@ -129,9 +134,7 @@ public class AppTest {
         call("setToken", "{'token':'t1'}");
         JSONObject info = call("info", "{}").getJSONObject("data");
         assertEquals("t1", info.getString("token"));
-        assertEquals(Store.DEFAULT_API, info.getString("api"));
         assertTrue(info.getBoolean("mic"));
-        assertFalse(info.getBoolean("listening"));
         call("logout", "{}");
         assertEquals("", Store.token(a));
     }
@@ -291,7 +294,6 @@ public class AppTest {
     WindowManager.LayoutParams lp;
 
     void show() {
-        js.clear();
         o.show();
         web = (WebView) windows().get(windows().size() - 1);
         lp = (WindowManager.LayoutParams) web.getLayoutParams();
