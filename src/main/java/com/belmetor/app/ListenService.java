@@ -138,7 +138,6 @@ public class ListenService extends Service implements RecognitionListener {
     void stopAll() {
         listening = false;
         main.post(() -> {
-            if (sr != null) { sr.destroy(); sr = null; }
             overlay(false);
             publish();
             stopForeground(STOP_FOREGROUND_REMOVE);
