@@ -12,8 +12,8 @@ public class CaptionService extends AccessibilityService {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent e) {
         ListenService s = ListenService.instance;
-        if (s == null || e == null) return;
-        CharSequence t = e.getText().isEmpty() ? null : TextUtils.join(" ", e.getText());
+        if (s == null) return;
+        CharSequence t = TextUtils.join(" ", e.getText());
         if (TextUtils.isEmpty(t)) {
             AccessibilityNodeInfo n = e.getSource();
             t = n == null ? null : n.getText();
