@@ -1,7 +1,5 @@
 #!/bin/sh
-# Run by Maven at generate-sources: Capacitor's Android library (npm), the androidx AARs
-# (classes into target/classes, res to aapt), aapt's resources.apk and R classes, and
-# Robolectric's test_config.properties.
+# Run by Maven: Capacitor (npm), the androidx AARs, aapt's resources and R, Robolectric's config.
 set -e
 D=$PWD/target/android
 CAP=$D/cap/package/capacitor/src/main
@@ -52,8 +50,7 @@ for f in $D/lib/*.jar $D/lib/*.aar; do
   esac
 done
 
-# Resources and assets, linked against Debian's framework-res (API 29) and an extra
-# 'android' package for the newer attribute that the AARs use (android.R.attr.lStar).
+# Linked against Debian's framework-res (API 29) and an 'android' package for android.R.attr.lStar.
 mkdir -p $D/assets $D/gen $D/fw/res/values
 echo '<manifest package="android"/>' > $D/fw/AndroidManifest.xml
 echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/></resources>' > $D/fw/res/values/attrs.xml

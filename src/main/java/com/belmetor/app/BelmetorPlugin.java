@@ -151,7 +151,8 @@ public class BelmetorPlugin extends Plugin {
 
     private void reallyStart(PluginCall call) {
         Context c = getContext();
-        if (getPermissionState("microphone") != com.getcapacitor.PermissionState.GRANTED) {
+        if (getPermissionState("microphone") != com.getcapacitor.PermissionState.GRANTED
+                && !"subs".equals(call.getString("sources", "mic"))) {
             call.reject("no-mic");
             return;
         }

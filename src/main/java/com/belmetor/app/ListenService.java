@@ -60,7 +60,8 @@ public class ListenService extends Service implements RecognitionListener {
             sources = intent.getStringExtra("sources");
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(1, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+            startForeground(1, notification(), sources.contains("mic")
+                    ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1, notification());
         }

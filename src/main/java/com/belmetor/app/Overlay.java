@@ -113,7 +113,7 @@ final class Overlay {
         web.addJavascriptInterface(new Bridge(), "BelmetorNative");
         web.loadUrl("https://appassets.androidplatform.net/assets/public/overlay.html?lang="
                 + Uri.encode(Store.get(ctx, "uiLang", "")));
-        try { wm.addView(web, lp); } catch (Exception e) { web = null; }
+        try { wm.addView(web, lp); } catch (Exception e) { web.destroy(); web = null; }
     }
 
     void hide() {
@@ -122,6 +122,7 @@ final class Overlay {
         web.destroy();
         web = null;
         ready = false;
+        queued = null;
     }
 
     void push(String json) {

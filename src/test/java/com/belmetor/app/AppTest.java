@@ -31,8 +31,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
-/** The jobs as the page calls them: MainActivity with the real Capacitor bridge, the page's messages
- *  posted to its androidBridge, the answers read from what the WebView evaluates. */
+/** The jobs as the page calls them, through MainActivity's real Capacitor bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppTest.Recorder.class, AppTest.NoServiceWorker.class })
 public class AppTest {
@@ -105,11 +104,12 @@ public class AppTest {
 
     JSONObject call(String method, String options) throws Exception { return answer(send(method, options)); }
 
-    /** Calls a method that asks for permissions, and denies them. */
-    JSONObject denied(String method) throws Exception {
-        String id = send(method, "{}");
-        ShadowActivity.PermissionsRequest r;
-        while ((r = shadowOf(a).getLastRequestedPermission()) == null) replies(id);
+    /** Calls a method that asks for permissions, and denies them as the system does. */
+    JSONObject denied(String method, String options) throws Exception {
+        ShadowActivity.PermissionsRequest r, last = shadowOf(a).getLastRequestedPermission();
+        org.robolectric.util.ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false);
+        String id = send(method, options);
+        while ((r = shadowOf(a).getLastRequestedPermission()) == last) replies(id);
         a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[] { -1, -1 });
         return answer(id);
     }
@@ -155,7 +155,7 @@ public class AppTest {
     @Test
     public void askMicAnswersWhetherItIsGranted() throws Exception {
         launch("");
-        assertFalse(denied("askMic").getJSONObject("data").getBoolean("mic"));
+        assertFalse(denied("askMic", "{}").getJSONObject("data").getBoolean("mic"));
         grantMic();
         assertTrue(call("askMic", "{}").getJSONObject("data").getBoolean("mic"));
     }
@@ -214,10 +214,11 @@ public class AppTest {
     }
 
     @Test
-    public void startWithoutTheMicrophoneIsRejected() throws Exception {
+    public void startWithoutTheMicrophoneTakesOnlyCaptions() throws Exception {
         launch("");
-        assertEquals("no-mic", denied("start").getJSONObject("error").getString("message"));
+        assertEquals("no-mic", denied("start", "{}").getJSONObject("error").getString("message"));
         assertNull(shadowOf(a).getNextStartedService());
+        assertTrue(denied("start", "{'sources':'subs'}").getBoolean("success"));
     }
 
     @Test
@@ -243,7 +244,7 @@ public class AppTest {
         started("{'sources':'mic'}");
         Robolectric.setupService(CaptionService.class).onAccessibilityEvent(e);
         assertFalse(ListenService.lastState.contains("on screen"));
-        started("{'sources':'mic,subs'}");
+        started("{'sources':'subs'}");
         Robolectric.setupService(CaptionService.class).onAccessibilityEvent(e);
         assertTrue(ListenService.lastState.contains("\"text\":\"on screen\",\"final\":true,\"from\":\"subs\""));
     }
