@@ -99,7 +99,7 @@ public class BelmetorPlugin extends Plugin {
         r.put("overlayAllowed", Settings.canDrawOverlays(c));
         r.put("overlayWanted", !"0".equals(Store.get(c, "ovWanted", "1")));
         r.put("subsEnabled", subsEnabled());
-        r.put("mic", getPermissionState("microphone") == com.getcapacitor.PermissionState.GRANTED);
+        r.put("mic", getPermissionState("microphone") == PermissionState.GRANTED);
         r.put("sdk", Build.VERSION.SDK_INT);
         r.put("state", ListenService.lastState);
         call.resolve(r);
@@ -114,7 +114,7 @@ public class BelmetorPlugin extends Plugin {
 
     @PluginMethod
     public void askMic(PluginCall call) {
-        if (getPermissionState("microphone") == com.getcapacitor.PermissionState.GRANTED) {
+        if (getPermissionState("microphone") == PermissionState.GRANTED) {
             afterAskMic(call);
             return;
         }
@@ -124,15 +124,15 @@ public class BelmetorPlugin extends Plugin {
     @PermissionCallback
     private void afterAskMic(PluginCall call) {
         JSObject r = new JSObject();
-        r.put("mic", getPermissionState("microphone") == com.getcapacitor.PermissionState.GRANTED);
+        r.put("mic", getPermissionState("microphone") == PermissionState.GRANTED);
         call.resolve(r);
     }
 
     @PluginMethod
     public void start(PluginCall call) {
-        if (getPermissionState("microphone") != com.getcapacitor.PermissionState.GRANTED
+        if (getPermissionState("microphone") != PermissionState.GRANTED
                 || (Build.VERSION.SDK_INT >= 33
-                    && getPermissionState("notifications") == com.getcapacitor.PermissionState.PROMPT)) {
+                    && getPermissionState("notifications") == PermissionState.PROMPT)) {
             requestPermissionForAliases(new String[] { "microphone", "notifications" }, call, "afterPerms");
             return;
         }
@@ -141,7 +141,7 @@ public class BelmetorPlugin extends Plugin {
 
     @PermissionCallback
     private void afterPerms(PluginCall call) {
-        if (getPermissionState("microphone") != com.getcapacitor.PermissionState.GRANTED
+        if (getPermissionState("microphone") != PermissionState.GRANTED
                 && !"subs".equals(call.getString("sources", "mic"))) {
             call.reject("no-mic");
             return;
@@ -151,7 +151,7 @@ public class BelmetorPlugin extends Plugin {
 
     private void reallyStart(PluginCall call) {
         Context c = getContext();
-        if (getPermissionState("microphone") != com.getcapacitor.PermissionState.GRANTED
+        if (getPermissionState("microphone") != PermissionState.GRANTED
                 && !"subs".equals(call.getString("sources", "mic"))) {
             call.reject("no-mic");
             return;
@@ -212,7 +212,7 @@ public class BelmetorPlugin extends Plugin {
         JSObject r = new JSObject();
         r.put("subsEnabled", subsEnabled());
         r.put("overlayAllowed", Settings.canDrawOverlays(getContext()));
-        r.put("mic", getPermissionState("microphone") == com.getcapacitor.PermissionState.GRANTED);
+        r.put("mic", getPermissionState("microphone") == PermissionState.GRANTED);
         notifyListeners("resume", r);
     }
 
