@@ -131,7 +131,7 @@ public class BelmetorPlugin extends Plugin {
     @PluginMethod
     public void start(PluginCall call) {
         if (getPermissionState("microphone") != PermissionState.GRANTED
-                || (Build.VERSION.SDK_INT >= 33
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && getPermissionState("notifications") == PermissionState.PROMPT)) {
             requestPermissionForAliases(new String[] { "microphone", "notifications" }, call, "afterPerms");
             return;
