@@ -177,10 +177,9 @@ final class Overlay {
         @JavascriptInterface public void size(float w, float h) {
             main.post(() -> {
                 if (lp == null) return;
-                float d = ctx.getResources().getDisplayMetrics().density;
                 DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
-                lp.width = (int) Math.min(dm.widthPixels, w * d);
-                lp.height = (int) Math.min(dm.heightPixels * 0.8f, h * d);
+                lp.width = (int) Math.min(dm.widthPixels, w * dm.density);
+                lp.height = (int) Math.min(dm.heightPixels * 0.8f, h * dm.density);
                 clamp(); update();
             });
         }
