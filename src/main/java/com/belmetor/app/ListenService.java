@@ -59,7 +59,7 @@ public class ListenService extends Service implements RecognitionListener {
             lang = intent.getStringExtra("lang");
             sources = intent.getStringExtra("sources");
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(1, notification(), sources.contains("mic")
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
